@@ -156,8 +156,9 @@ public final class PuzzleCanvas
 
             setState(0);
 
-            // Main loop, roughly one frame every 35 ms
-            while (running) {
+            // Main loop, roughly one frame every 35 ms. It ends when running is cleared or when a
+            // new game replaces this canvas as the game screen.
+            while (running && JigsawIslam.gameScreen == this) {
                 long elapsed = System.currentTimeMillis() - lastFrameTime;
                 // Sleeps only for what is left of 35 ms. A slow frame runs the next one at once.
                 if (elapsed < 35L) {
@@ -185,7 +186,7 @@ public final class PuzzleCanvas
 
     public final void commandAction(Command c, Displayable d) {
         if (c == basicCommand) {
-            // Clearing running ends this canvas's loop before a new game is started.
+            // The new game replaces this canvas as the game screen, which ends this canvas's loop.
             running = false;
             JigsawIslam.instance.startGame(1, false);
         } else if (c == advancedCommand) {
