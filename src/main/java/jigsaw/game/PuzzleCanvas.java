@@ -63,6 +63,7 @@ public final class PuzzleCanvas
         slideOffsetY = 0;
         blankIndex = 0;
         lastMove = -1;
+        colorSecond = 0x009910;
     }
     public Font font;
     private boolean showIntro;
