@@ -193,7 +193,6 @@ public final class PuzzleCanvas
         } else if (c == advancedCommand) {
             running = false;
             JigsawIslam.instance.startGame(2, false);
-            running = false;
         } else if (c == shuffleCommand) {
             running = false;
             showWin = false;
