@@ -15,6 +15,7 @@ import java.util.List;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
@@ -120,21 +121,16 @@ public class JigsawIslamTest {
 
     @Test
     public void aboutOpensPagesAndBackLeadsToTheMenuThenTheGame() {
-        command("About");
-        waitFor("the About menu", () -> display().getCurrent() instanceof AboutMenuCanvas);
-        Canvas menu = (Canvas) display().getCurrent();
+        Canvas menu = openAbout();
         display().keyPressed(DOWN);
         display().keyPressed(FIRE);
         Form page = waitForPage("Legal Rights");
         assertTrue(((StringItem) page.get(0)).getText().length() > 0);
-        command("Back");
-        waitFor("the menu", () -> display().getCurrent() == menu);
+        back(menu);
         command("View");
         waitForPage("Legal Rights");
-        command("Back");
-        waitFor("the menu", () -> display().getCurrent() == menu);
-        command("Back");
-        waitFor("the game", () -> display().getCurrent() == JigsawIslam.gameScreen);
+        back(menu);
+        back(JigsawIslam.gameScreen);
     }
 
     @Test
@@ -185,22 +181,18 @@ public class JigsawIslamTest {
 
     @Test
     public void aboutSelectorStopsAtTheFirstAndLastPageAndEveryOpenKeyOpensIt() {
-        command("About");
-        waitFor("the About menu", () -> display().getCurrent() instanceof AboutMenuCanvas);
-        Canvas menu = (Canvas) display().getCurrent();
+        Canvas menu = openAbout();
         display().keyPressed(UP);
         display().keyPressed(FIRE);
         waitForPage("About Prayer Times");
-        command("Back");
-        waitFor("the menu", () -> display().getCurrent() == menu);
+        back(menu);
         for (int i = 0; i < 8; i++) {
             display().keyPressed(DOWN);
         }
         for (int open : new int[] {KEY_5, 42, 35, 10, 13}) {
             display().keyPressed(open);
             waitForPage("Suggestions");
-            command("Back");
-            waitFor("the menu", () -> display().getCurrent() == menu);
+            back(menu);
         }
     }
 
@@ -265,6 +257,17 @@ public class JigsawIslamTest {
         waitFor("a new shuffled game", () -> JigsawIslam.gameScreen != before
                 && display().getCurrent() == JigsawIslam.gameScreen && PuzzleCanvas.board != oldBoard
                 && PuzzleCanvas.frameCounter >= 2 && count(PuzzleCanvas.board, 0) == (PuzzleCanvas.state == 0 ? 1 : 0));
+    }
+
+    private static Canvas openAbout() {
+        command("About");
+        waitFor("the About menu", () -> display().getCurrent() instanceof AboutMenuCanvas);
+        return (Canvas) display().getCurrent();
+    }
+
+    private static void back(Displayable to) {
+        command("Back");
+        waitFor("Back to " + to, () -> display().getCurrent() == to);
     }
 
     private static Form waitForPage(String title) {
