@@ -108,8 +108,10 @@ public class AboutMenuCanvas extends Canvas implements CommandListener {
         // treats anchor 0 as TOP | LEFT.
         g.drawString (sectionTitle, (this.screenWidth - this.titleWidth) >> 1, 0, 0);
 
-        // Drawn last so the selector sits over the menu text.
-        g.drawImage (selectorImage, 0, selectorY, Graphics.TOP | Graphics.LEFT);
+        // Drawn last so the selector sits over the menu text. A missing selector image is skipped.
+        if (selectorImage != null) {
+            g.drawImage (selectorImage, 0, selectorY, Graphics.TOP | Graphics.LEFT);
+        }
     }
 
     public void commandAction (Command c, Displayable s) {

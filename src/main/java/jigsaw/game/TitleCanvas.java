@@ -29,7 +29,9 @@ public class TitleCanvas extends Canvas {
       g.fillRect(0, 0, getWidth(), getHeight());
       
       // On a 176-pixel-wide screen, (176 - 111) >> 1 = 32.
-      g.drawImage(titleImage, (getWidth() - 111) >> 1, (getHeight() - 114) >> 1, Graphics.TOP | Graphics.LEFT);
+      if (titleImage != null) {
+         g.drawImage(titleImage, (getWidth() - 111) >> 1, (getHeight() - 114) >> 1, Graphics.TOP | Graphics.LEFT);
+      }
    }
 
    public final void keyPressed(final int keyCode) {
