@@ -76,7 +76,7 @@ public class JigsawIslam extends MIDlet {
     * Pauses the application.
     */
    public void pauseApp() {
-      if (gameScreen == null) {
+      if (gameScreen != null) {
          PuzzleCanvas.clearMove();
       }
    }
