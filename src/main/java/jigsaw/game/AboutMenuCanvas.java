@@ -200,7 +200,7 @@ public class AboutMenuCanvas extends Canvas implements CommandListener {
             image = Image.createImage("/images/fileicon.png");
             } catch (IOException e) {   }
 
-           form = new Form("About Prayer Times");
+           form = new Form("About Us");
            ImageItem headingImage = new ImageItem("\u00a9 www.puzzleworks.example", image, ImageItem.LAYOUT_CENTER | ImageItem.LAYOUT_NEWLINE_BEFORE | ImageItem.LAYOUT_NEWLINE_AFTER, "");
            String aboutUs = new String("Jigsaw Islamic Puzzle v1.0\nA refreshing brain stimulating puzzle based on Islamic themes\nAll rights reserved. Property of www.puzzleworks.example");
            String emailStr = new String("Email: support@puzzleworks.example");

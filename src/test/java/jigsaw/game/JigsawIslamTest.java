@@ -184,7 +184,7 @@ public class JigsawIslamTest {
         Canvas menu = openAbout();
         display().keyPressed(UP);
         display().keyPressed(FIRE);
-        waitForPage("About Prayer Times");
+        waitForPage("About Us");
         back(menu);
         for (int i = 0; i < 8; i++) {
             display().keyPressed(DOWN);
