@@ -346,7 +346,7 @@ public class JigsawIslamTest {
         int[] sorted = cells.clone();
         Arrays.sort(sorted);
         for (int i = 0; i < sorted.length; i++) {
-            assertEquals(i == 0 ? 0 : i, sorted[i]);
+            assertEquals(i, sorted[i]);
         }
         int inversions = 0;
         for (int i = 0; i < cells.length; i++) {
