@@ -15,12 +15,12 @@ public class JigsawIslam extends MIDlet {
    public static JigsawIslam instance = null;
 
    /**
-    * The GameScreen instance.
+    * The game screen.
     */
    public static PuzzleCanvas gameScreen;
 
    /**
-    * The TitleScreen instance.
+    * The title screen.
     */
    public static TitleCanvas titleScreen;
    
@@ -56,9 +56,9 @@ public class JigsawIslam extends MIDlet {
     * Starts the game, specifying the difficulty.
     * 
     * @param difficulty the difficulty level
-    * @param isFullScreen whether the game runs in full screen
+    * @param showIntro whether the game opens with the help text shown
     */
-   public final void startGame(final int difficulty, final boolean isFullScreen) {
+   public final void startGame(final int difficulty, final boolean showIntro) {
       // Each call builds a new PuzzleCanvas and replaces the previous one. The System.gc() hint
       // that follows is there so the replaced canvas can be reclaimed before the new one starts.
       gameScreen = new PuzzleCanvas();
@@ -69,7 +69,7 @@ public class JigsawIslam extends MIDlet {
       display.setCurrent(gameScreen);
       // launch runs after setCurrent, so the canvas is already the current screen when the game
       // begins.
-      gameScreen.launch(difficulty, isFullScreen);
+      gameScreen.launch(difficulty, showIntro);
    }
  
    /**

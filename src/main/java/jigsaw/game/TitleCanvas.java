@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Splash screen. Any key starts the game at difficulty 1 in full screen.
+ * Splash screen. Any key starts the game at difficulty 1 with the help text shown.
  */
 public class TitleCanvas extends Canvas {
    private static Image titleImage = null;
