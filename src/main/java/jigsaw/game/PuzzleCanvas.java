@@ -81,16 +81,15 @@ public final class PuzzleCanvas
 
     public PuzzleCanvas() {
         shuffled = false;
-        // System face, plain style, small size.
-        font = Font.getFont(0, 0, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         showIntro = true;
         showWin = false;
-        shuffleCommand = new Command("Shuffle", 1, 1);
-        basicCommand = new Command("Basic Level", 1, 1);
-        advancedCommand = new Command("Advanced Level", 1, 1);
-        helpCommand = new Command("Help", 5, 29);
-        aboutCommand = new Command("About", 1, 30);
-        exitCommand = new Command("Exit", 1, 99);
+        shuffleCommand = new Command("Shuffle", Command.SCREEN, 1);
+        basicCommand = new Command("Basic Level", Command.SCREEN, 1);
+        advancedCommand = new Command("Advanced Level", Command.SCREEN, 1);
+        helpCommand = new Command("Help", Command.HELP, 29);
+        aboutCommand = new Command("About", Command.SCREEN, 30);
+        exitCommand = new Command("Exit", Command.SCREEN, 99);
         level = 1;
     }
 
@@ -505,7 +504,7 @@ public final class PuzzleCanvas
 
     /**
      * Draws the whole picture shifted so that only this value's piece shows through a one-cell
-     * clip. Anchor 20 is TOP|LEFT.
+     * clip.
      */
     private static void drawTile(Graphics g, int col, int row, int tileValue) {
         int screenX = col * cellSize;
@@ -530,10 +529,10 @@ public final class PuzzleCanvas
         // The sliding tile is drawn and clipped at its shifted position.
         if (slidingTile == tileValue) {
             g.setClip(screenX + slideOffsetX, screenY + slideOffsetY, cellSize, cellSize);
-            g.drawImage(tileImage, screenX - dstCol * cellSize + slideOffsetX, screenY - dstRow * cellSize + slideOffsetY, 20);
+            g.drawImage(tileImage, screenX - dstCol * cellSize + slideOffsetX, screenY - dstRow * cellSize + slideOffsetY, Graphics.TOP | Graphics.LEFT);
         } else {
             g.setClip(screenX, screenY, cellSize, cellSize);
-            g.drawImage(tileImage, screenX - dstCol * cellSize, screenY - dstRow * cellSize, 20);
+            g.drawImage(tileImage, screenX - dstCol * cellSize, screenY - dstRow * cellSize, Graphics.TOP | Graphics.LEFT);
         }
 
     }
@@ -547,44 +546,43 @@ public final class PuzzleCanvas
             case -22:
             case -7:
             case 22:
-            case 35:
+            case Canvas.KEY_POUND:
                 key = 6;
                 break;
             case -21:
             case -6:
             case 21:
-            case 42:
+            case Canvas.KEY_STAR:
                 key = 5;
                 break;
             // Number keys 2, 8, 4 and 6 map to up, down, left and right. The other listed codes
             // map to 5 or 6, which the sliding step does not handle.
-            case 50:
+            case Canvas.KEY_NUM2:
                 key = 1;
                 break;
-            case 52:
+            case Canvas.KEY_NUM4:
                 key = 3;
                 break;
-            case 54:
+            case Canvas.KEY_NUM6:
                 key = 4;
                 break;
-            case 56:
+            case Canvas.KEY_NUM8:
                 key = 2;
         }
 
         moveDirection = key;
         // Game actions override the key mapping; otherwise it is kept
         switch (getGameAction(keyCode)) {
-            // Canvas UP, LEFT, RIGHT and DOWN.
-            case 1:
+            case Canvas.UP:
                 key = 1;
                 break;
-            case 2:
+            case Canvas.LEFT:
                 key = 3;
                 break;
-            case 5:
+            case Canvas.RIGHT:
                 key = 4;
                 break;
-            case 6:
+            case Canvas.DOWN:
                 key = 2;
         }
 
