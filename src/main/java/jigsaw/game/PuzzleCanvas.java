@@ -99,7 +99,7 @@ public final class PuzzleCanvas
     public void launch(int level, boolean showIntro) {
         this.level = level;
         this.showIntro = showIntro;
-        (new Thread(this)).start();
+        new Thread(this).start();
     }
 
     public final void run() {
@@ -178,7 +178,7 @@ public final class PuzzleCanvas
 
     private static void loadTileImage() {
         try {
-            tileImage = Image.createImage(new StringBuffer().append("/Jigsaw").append(tileSize).append(".png").toString());
+            tileImage = Image.createImage("/Jigsaw" + tileSize + ".png");
         } catch (IOException ex) {
             ex.printStackTrace();
         }
@@ -301,7 +301,7 @@ public final class PuzzleCanvas
         int expected = 1;
         for (int row = 0; row < board.length; ++row) {
             for (int col = 0; col < board[row].length; ++col) {
-                if ((board[row][col] != expected)) {
+                if (board[row][col] != expected) {
                     ++count;
                 }
                 ++expected;
@@ -492,7 +492,7 @@ public final class PuzzleCanvas
             g.setClip(0, 0, screenWidth, screenHeight);
             if (showIntro) {
                 g.setFont(font);
-                TextRenderer.drawTextLines(g, "Use the 4 & 6, 2 & 8 keys to move left or right, up & down, or use your joystick. This puzzle is not impossible to solve! (press any key to start)", 0, screenHeight / screenHeight, screenWidth, 5, 5, 5, 5, 0, 9883498, 1);
+                TextRenderer.drawTextLines(g, "Use the 4 & 6, 2 & 8 keys to move left or right, up & down, or use your joystick. This puzzle is not impossible to solve! (press any key to start)", 0, 1, screenWidth, 5, 5, 5, 5, 0, 9883498, 1);
             }
 
             if (showWin) {
@@ -598,7 +598,7 @@ public final class PuzzleCanvas
             showWin = true;
         }
 
-        this.state = state;
+        PuzzleCanvas.state = state;
         // Restarts the frame count and drops any pending move when the state changes.
         frameCounter = 0;
         clearMove();

@@ -32,7 +32,7 @@ public class TextRenderer {
       // skips every background fill.
       Font textFont = g.getFont();
 
-      int textHeight = 0 + textPadding;
+      int textHeight = textPadding;
       // With x = 0, right = 176 and paddings of 4 and 4, maxWidth = 168.
       int maxWidth = right - x - (leftPadding + rightPadding);
       int fontHeight = textFont.getHeight();
