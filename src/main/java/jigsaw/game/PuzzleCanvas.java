@@ -22,7 +22,7 @@ public final class PuzzleCanvas
     private long lastFrameTime = 0;
     public static int screenWidth;
     public static int screenHeight;
-    public static int tileSize;
+    public static int pictureSize;
     public static int cellSize;
     public static int colorPrimary;
     public static int colorSecond;
@@ -131,17 +131,17 @@ public final class PuzzleCanvas
             // Picks the largest picture that fits. Each size needs a matching "/Jigsaw<size>.png"
             // resource.
             if (screenWidth >= 240 && (screenHeight - topMargin) >= 240) {
-                tileSize = 240;
+                pictureSize = 240;
             } else if (screenWidth >= 150 && (screenHeight - topMargin) >= 150) {
-                tileSize = 150;
+                pictureSize = 150;
             } else if (screenWidth >= 96 && (screenHeight - topMargin) >= 96) {
-                tileSize = 96;
+                pictureSize = 96;
             } else {
-                tileSize = 60;
+                pictureSize = 60;
             }
 
             // Integer division: 150/4 gives 37, so a 4x4 grid of 150 leaves 2 px unused.
-            cellSize = tileSize / gridSize;
+            cellSize = pictureSize / gridSize;
             loadTileImage();
             addCommand(shuffleCommand);
             if (level == 1) {
@@ -178,7 +178,7 @@ public final class PuzzleCanvas
 
     private static void loadTileImage() {
         try {
-            tileImage = Image.createImage("/Jigsaw" + tileSize + ".png");
+            tileImage = Image.createImage("/Jigsaw" + pictureSize + ".png");
         } catch (IOException ex) {
             ex.printStackTrace();
         }
@@ -296,7 +296,7 @@ public final class PuzzleCanvas
      * Returns the percentage of cells whose value differs from the goal, with the blank cell
      * included. For 3x3 with 8 of 9 wrong: 800/9 = 88.
      */
-    private int countMisplaced() {
+    private int percentMisplaced() {
         int count = 0;
         int expected = 1;
         for (int row = 0; row < board.length; ++row) {
@@ -316,15 +316,15 @@ public final class PuzzleCanvas
      * is not below it. For 4x4, index 7 gives row 1, column 2.
      */
     private void swapTiles(int index) {
-        int tappedRow = 0;
+        int tileRow = 0;
         for (int i = 1; i <= gridSize; ++i) {
             if (index <= (i * gridSize)) {
-                tappedRow = i - 1;
+                tileRow = i - 1;
                 break;
             }
         }
 
-        int tappedCol = index - (tappedRow * gridSize) - 1;
+        int tileCol = index - (tileRow * gridSize) - 1;
         int blankRow = 0;
         for (int i = 1; i <= gridSize; ++i) {
             if (blankIndex <= (i * gridSize)) {
@@ -335,8 +335,8 @@ public final class PuzzleCanvas
 
         int blankCol = blankIndex - (blankRow * gridSize) - 1;
         int tmp = board[blankRow][blankCol];
-        board[blankRow][blankCol] = board[tappedRow][tappedCol];
-        board[tappedRow][tappedCol] = tmp;
+        board[blankRow][blankCol] = board[tileRow][tileCol];
+        board[tileRow][tileCol] = tmp;
     }
 
     /**
@@ -349,20 +349,20 @@ public final class PuzzleCanvas
         if (gridSize <= 1) {
             return;
         }
-        boolean validMove = false;
+        boolean blocked = false;
         // 27 steps for 3x3, 64 for 4x4.
         int iterations = gridSize * gridSize * gridSize;
 
         for (int i = 0; i < iterations; ++i) {
-            for (validMove = true; validMove;) {
+            for (blocked = true; blocked;) {
                 // nextInt() can be negative. abs keeps the remainder in 0..3, so dir is 1..4.
                 int dir = Math.abs(random.nextInt() % 4) + 1;
-                validMove = !tryMove(dir);
+                blocked = !tryMove(dir);
                 lastMove = dir;
             }
 
             // 97% is reached only when every cell differs (4x4 with 15 of 16 wrong is 93).
-            if (countMisplaced() >= 97) {
+            if (percentMisplaced() >= 97) {
                 break;
             }
         }
@@ -370,14 +370,14 @@ public final class PuzzleCanvas
         shuffled = true;
     }
 
-    private final void resetBoard(boolean regenerate) {
+    private final void resetBoard(boolean withBlank) {
         for (int row = 0; row < board.length; ++row) {
             for (int col = 0; col < board[row].length; ++col) {
                 board[row][col] = solvedGrid[row][col];
             }
         }
 
-        if (regenerate) {
+        if (withBlank) {
             // The bottom-right cell becomes the blank. Passing false keeps the last piece, showing
             // the whole picture.
             board[gridSize - 1][gridSize - 1] = 0;
@@ -479,7 +479,7 @@ public final class PuzzleCanvas
             g.fillRect(0, 0, screenWidth, screenHeight);
             // Centres the picture horizontally, and vertically in the space above the bottom
             // margin and gaps.
-            g.translate((screenWidth - tileSize) / 2, (screenHeight - bottomMargin - gap * 2 - tileSize) / 2);
+            g.translate((screenWidth - pictureSize) / 2, (screenHeight - bottomMargin - gap * 2 - pictureSize) / 2);
             for (int row = 0; row < board.length; ++row) {
                 for (int col = 0; col < board[row].length; ++col) {
                     drawTile(g, col, row, board[row][col]);
@@ -512,27 +512,27 @@ public final class PuzzleCanvas
         int offset = 0;
 
         // Position of this tile's piece inside the full picture
-        int dstCol;
+        int pieceCol;
         // For value v this gives column (v-1)%gridSize and row (v-1)/gridSize. For 3x3, v=6 gives
         // row 1, column 2. The blank (0) maps to row -1, so the picture lies below the clip and
         // the cell shows the background.
-        if ((dstCol = tileValue % gridSize) == 0) {
-            dstCol = gridSize;
+        if ((pieceCol = tileValue % gridSize) == 0) {
+            pieceCol = gridSize;
         }
 
-        --dstCol;
-        int dstRow = (tileValue - tileValue % gridSize) / gridSize;
+        --pieceCol;
+        int pieceRow = (tileValue - tileValue % gridSize) / gridSize;
         if (tileValue % gridSize == 0) {
-            --dstRow;
+            --pieceRow;
         }
 
         // The sliding tile is drawn and clipped at its shifted position.
         if (slidingTile == tileValue) {
             g.setClip(screenX + slideOffsetX, screenY + slideOffsetY, cellSize, cellSize);
-            g.drawImage(tileImage, screenX - dstCol * cellSize + slideOffsetX, screenY - dstRow * cellSize + slideOffsetY, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(tileImage, screenX - pieceCol * cellSize + slideOffsetX, screenY - pieceRow * cellSize + slideOffsetY, Graphics.TOP | Graphics.LEFT);
         } else {
             g.setClip(screenX, screenY, cellSize, cellSize);
-            g.drawImage(tileImage, screenX - dstCol * cellSize, screenY - dstRow * cellSize, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(tileImage, screenX - pieceCol * cellSize, screenY - pieceRow * cellSize, Graphics.TOP | Graphics.LEFT);
         }
 
     }
