@@ -33,7 +33,6 @@ import org.microemu.device.ui.CommandUI;
  * commands through the host's DisplayAccess.
  */
 public class JigsawIslamTest {
-    private static final int KEY_2 = 50, KEY_4 = 52, KEY_5 = 53, KEY_6 = 54, KEY_8 = 56;
     private static final int UP = -1, DOWN = -2, RIGHT = -4, FIRE = -5;
     private static final int HELP_BAND = 0x96CF6A;
 
@@ -43,7 +42,7 @@ public class JigsawIslamTest {
             System.setProperty("java.awt.headless", "true");
             Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "jigsaw.game.JigsawIslam"});
         }
-        titleGame(KEY_5);
+        titleGame(Canvas.KEY_NUM5);
     }
 
     @Test
@@ -68,7 +67,7 @@ public class JigsawIslamTest {
     public void directionKeysSlideTheNeighbouringTileIntoTheBlankAndHideHelp() {
         int[] blank = blank();
         boolean tileOnRight = blank[1] < PuzzleCanvas.gridSize - 1;
-        slide(tileOnRight ? KEY_4 : KEY_6, 0, tileOnRight ? 1 : -1);
+        slide(tileOnRight ? Canvas.KEY_NUM4 : Canvas.KEY_NUM6, 0, tileOnRight ? 1 : -1);
         assertFalse(helpShown());
         blank = blank();
         boolean tileBelow = blank[0] < PuzzleCanvas.gridSize - 1;
@@ -81,12 +80,12 @@ public class JigsawIslamTest {
         PuzzleCanvas.board = oneShort;
         int background = framePixel(2, PuzzleCanvas.screenHeight - 3);
         assertFalse(winShown());
-        slide(KEY_4, 0, 1);
+        slide(Canvas.KEY_NUM4, 0, 1);
         waitFor("the win", () -> PuzzleCanvas.state == 1);
         assertArrayEquals(new int[][] {{1, 2, 3}, {4, 5, 6}, {7, 8, 9}}, PuzzleCanvas.board);
         assertNotEquals(background, framePixel(2, PuzzleCanvas.screenHeight - 3));
         assertTrue(winShown());
-        display().keyPressed(KEY_6);
+        display().keyPressed(Canvas.KEY_NUM6);
         waitFrames(3);
         assertArrayEquals(new int[][] {{1, 2, 3}, {4, 5, 6}, {7, 8, 9}}, PuzzleCanvas.board);
     }
@@ -111,11 +110,11 @@ public class JigsawIslamTest {
 
     @Test
     public void helpShowsTheTextUntilTheNextKey() {
-        display().keyPressed(KEY_5);
+        display().keyPressed(Canvas.KEY_NUM5);
         waitFor("help hidden", () -> !helpShown());
         command("Help");
         assertTrue(helpShown());
-        display().keyPressed(KEY_5);
+        display().keyPressed(Canvas.KEY_NUM5);
         waitFor("help hidden", () -> !helpShown());
     }
 
@@ -146,7 +145,7 @@ public class JigsawIslamTest {
     @Test
     public void pauseThenStartShowsTheTitleAgainAndAKeyBeginsANewGame() throws Exception {
         MIDletBridge.getMIDletAccess().pauseApp();
-        titleGame(KEY_8);
+        titleGame(Canvas.KEY_NUM8);
         assertTrue(helpShown());
     }
 
@@ -171,7 +170,7 @@ public class JigsawIslamTest {
     public void aKeyWithNoTileOnThatSideChangesNothing() {
         int[][] blankBottomLeft = {{1, 2, 3}, {4, 5, 6}, {0, 7, 8}};
         PuzzleCanvas.board = blankBottomLeft;
-        for (int key : new int[] {KEY_6, UP, RIGHT, KEY_2}) {
+        for (int key : new int[] {Canvas.KEY_NUM6, UP, RIGHT, Canvas.KEY_NUM2}) {
             display().keyPressed(key);
             waitFrames(2);
         }
@@ -189,7 +188,7 @@ public class JigsawIslamTest {
         for (int i = 0; i < 8; i++) {
             display().keyPressed(DOWN);
         }
-        for (int open : new int[] {KEY_5, 42, 35, 10, 13}) {
+        for (int open : new int[] {Canvas.KEY_NUM5, Canvas.KEY_STAR, Canvas.KEY_POUND, 10, 13}) {
             display().keyPressed(open);
             waitForPage("Suggestions");
             back(menu);
